@@ -52,6 +52,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener{
 		view.findViewById(R.id.btn_load_coins).setOnClickListener(this);
 		view.findViewById(R.id.btn_logout).setOnClickListener(this);
 		view.findViewById(R.id.iv_add).setOnClickListener(this);
+		view.findViewById(R.id.btn_share).setOnClickListener(this);
 
 		return view;
 	}

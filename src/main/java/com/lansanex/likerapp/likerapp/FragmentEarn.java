@@ -264,8 +264,8 @@ public class FragmentEarn extends Fragment {
 		}
 
 		TrackHelper.track()
-				.screen("/FragmentBuyCoins")
-				.title("FragmentBuyCoins")
+				.screen("/FragmentEarn")
+				.title("FragmentEarn")
 				.with(MainActivity.getApp());
 
 	}
