@@ -187,11 +187,13 @@ public class FragmentEarn extends Fragment {
 		MainActivity.LoadData("earn.php",map, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
+				loadingData = false;
 				e.printStackTrace();
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
+				loadingData = false;
 				String body = response.body().string();
 				try {
 					JSONArray ja = new JSONArray(body);

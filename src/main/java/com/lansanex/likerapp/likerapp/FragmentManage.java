@@ -93,6 +93,7 @@ public class FragmentManage extends Fragment implements View.OnClickListener, Ad
 									@Override
 									public void onResponse(Call call, Response response) throws IOException {
 										Log.e("E","Websites Added");
+										response.close();
 									}
 								});
 
@@ -170,6 +171,7 @@ public class FragmentManage extends Fragment implements View.OnClickListener, Ad
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
+                                    response.close();
                                 }
                             });
                         } catch (JSONException e) {

@@ -224,15 +224,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void earnLikesAndSkipsOtherUsersPages() throws Exception {
+	public void earnRetriesAfterNetworkErrorThenLikesAndSkipsOtherUsersPages() throws Exception {
+		ParseUser.getCurrentUser().addUnique("url", "http://d.example");
+		ParseUser.getCurrentUser().addUnique("mypage", "{\"title\":\"Page C\",\"url\":\"http://c.example\",\"likes\":0}");
+		server.stop(0);
+		start();
+		click(R.id.btn_login);
+		click(R.id.btn_earning);
+		Thread.sleep(1000);
+		server = PhpServer.start(8765);
 		post("add.php", "id", "other", "title", "Page D", "url", "http://d.example");
 		post("add.php", "id", "other", "title", "Page A", "url", "http://a.example");
 		post("add.php", "id", "other", "title", "Page B", "url", "http://b.example");
 		post("add.php", "id", "other", "title", "Page C", "url", "http://c.example");
-		ParseUser.getCurrentUser().addUnique("url", "http://d.example");
-		ParseUser.getCurrentUser().addUnique("mypage", "{\"title\":\"Page C\",\"url\":\"http://c.example\",\"likes\":0}");
-		start();
-		click(R.id.btn_login);
+		activity.onBackPressed();
 		click(R.id.btn_earning);
 		waitFor(R.id.layout_page_to_like, View.VISIBLE);
 		assertEquals("Page A", text(R.id.tv_page));
