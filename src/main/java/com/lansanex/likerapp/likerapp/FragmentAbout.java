@@ -32,8 +32,8 @@ public class FragmentAbout extends Fragment implements View.OnClickListener{
 
 
 		view.findViewById(R.id.btn_earning).setOnClickListener(this);
-		TextView tv_earn = (TextView) view.findViewById(R.id.earn_tv);
-		TextView tv_like = (TextView) view.findViewById(R.id.like_tv);
+		TextView tv_earn = view.findViewById(R.id.earn_tv);
+		TextView tv_like = view.findViewById(R.id.like_tv);
 
 		int coin = MainActivity.getCoins();
 		int likes = MainActivity.getLikes();

@@ -124,12 +124,12 @@ public class FragmentEarn extends Fragment {
 					currentLike = pa;
 
 
-					final LinearLayout layout_page_to_like = (LinearLayout) view.findViewById(R.id.layout_page_to_like);
-					final ImageView page_thumb = (ImageView) view.findViewById(R.id.page_thumb);
-					final TextView tv_page = (TextView) view.findViewById(R.id.tv_page);
-					final LikeView like_btn = (LikeView) view.findViewById(R.id.like_btn);
+					final LinearLayout layout_page_to_like = view.findViewById(R.id.layout_page_to_like);
+					final ImageView page_thumb = view.findViewById(R.id.page_thumb);
+					final TextView tv_page = view.findViewById(R.id.tv_page);
+					final LikeView like_btn = view.findViewById(R.id.like_btn);
 					like_btn.setLikeViewStyle(LikeView.Style.BUTTON);
-					Button skip_btn = (Button)view.findViewById(R.id.like_skip);
+					Button skip_btn = view.findViewById(R.id.like_skip);
 
 					skip_btn.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -37,7 +37,7 @@ public class FragmentManage extends Fragment implements View.OnClickListener, Ad
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_manage, container, false);
 		view.findViewById(R.id.iv_add_sites).setOnClickListener(this);
-		ListView lv = (ListView) view.findViewById(R.id.lv_pages);
+		ListView lv = view.findViewById(R.id.lv_pages);
 		lv.setAdapter(new SitesAdapter());
 		lv.setOnItemClickListener(this);
 		if(lv.getCount()==0){
@@ -60,8 +60,8 @@ public class FragmentManage extends Fragment implements View.OnClickListener, Ad
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 
-					EditText et_title = (EditText)dialogView.findViewById(R.id.et_title);
-					EditText et_url = (EditText)dialogView.findViewById(R.id.et_url);
+					EditText et_title = dialogView.findViewById(R.id.et_title);
+					EditText et_url = dialogView.findViewById(R.id.et_url);
 
 					if(et_title.getText().length() > 0){
 						if(et_url.getText().length() > 0){
@@ -100,7 +100,7 @@ public class FragmentManage extends Fragment implements View.OnClickListener, Ad
 
 								View view = getView();
 								if(view!=null){
-									ListView lv = (ListView) view.findViewById(R.id.lv_pages);
+									ListView lv = view.findViewById(R.id.lv_pages);
 									lv.setAdapter(new SitesAdapter());
 									if(lv.getCount()==0){
 										view.findViewById(R.id.tv_page).setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class FragmentManage extends Fragment implements View.OnClickListener, Ad
 
 						View view = getView();
 						if(view!=null){
-							ListView lv = (ListView) view.findViewById(R.id.lv_pages);
+							ListView lv = view.findViewById(R.id.lv_pages);
 							lv.setAdapter(new SitesAdapter());
                             if(lv.getCount()==0){
                                 view.findViewById(R.id.tv_page).setVisibility(View.VISIBLE);
@@ -214,10 +214,10 @@ public class FragmentManage extends Fragment implements View.OnClickListener, Ad
 
 			try {
 				JSONObject jo = new JSONObject((String) ParseUser.getCurrentUser().getList("mypage").get(i));
-				TextView tv = (TextView) view.findViewById(R.id.tv_item_sites);
+				TextView tv = view.findViewById(R.id.tv_item_sites);
 				tv.setText(jo.getString("title"));
 
-				TextView tv1 = (TextView) view.findViewById(R.id.tv_item_sites_likes);
+				TextView tv1 = view.findViewById(R.id.tv_item_sites_likes);
 				tv1.setText(String.valueOf(jo.getInt("likes")));
 			} catch (JSONException e) {
 				e.printStackTrace();
