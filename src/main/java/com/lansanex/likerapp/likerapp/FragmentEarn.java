@@ -101,9 +101,7 @@ public class FragmentEarn extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.fragment_earn, container,false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_earn, container,false);
 	}
 
 	private void getNextPost(){
